@@ -1,0 +1,5 @@
+package se.quaveren.kabooom;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
