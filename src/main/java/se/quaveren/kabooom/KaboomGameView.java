@@ -383,7 +383,7 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 					doChangeLives();
 
 					if (doWinningConditions()) {
-						// this will make the CURRENT player, the winner
+						// the one player with lives left is the winner
 						setState(STATE_FINISHED);
 					} else {
 						// if not a winning condition, start a new round
@@ -394,10 +394,16 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 						Log.i(TAG, "STATE_FINISHED");
 					}
 					int mostTime = getPlayerWithMostTime();
+					int mostLives = 0;
+					for (int player : mPlayers) {
+						if (lives.get(player) > 0) {
+							mostLives = player;
+						}
+					}
 
-					// arg1 is the character id at mCurrentPlayer, arg2 the id with the most held
+					// arg1 is the character id with lives left, arg2 the id with the most held
 					// time.
-					mUiHandler.obtainMessage(STATE_FINISHED, mPlayers[mCurrentPlayer], mostTime).sendToTarget();
+					mUiHandler.obtainMessage(STATE_FINISHED, mostLives, mostTime).sendToTarget();
 				} else if (mState == STATE_PAUSED) {
 					if (DEBUG) {
 						Log.i(TAG, "STATE_PAUSED");

@@ -161,6 +161,24 @@ public class KaboomGameTest {
   }
 
   @Test
+  public void lastPlayerWithLivesWinsAndLongestHolderIsDareDevil() throws InterruptedException {
+    createSurface();
+    assertEquals(DOC, holder());
+    explode(1000);
+    // The turn goes Doc, Sweetie, Butch: Doc's third and Sweetie's third life end the game.
+    for (int round = 1; round < 8; round++) {
+      pass();
+      explode(50);
+    }
+
+    Intent winner = shadowOf(controller.get()).getNextStartedActivity();
+    assertEquals(KaboomWinner.class.getName(), winner.getComponent().getClassName());
+    assertEquals(BUTCH, winner.getIntExtra("mostlives", 0));
+    assertEquals(DOC, winner.getIntExtra("mosttime", 0));
+    assertTrue(controller.get().isFinishing());
+  }
+
+  @Test
   public void stateChangesShowInDebugViews() {
     TextView current = new TextView(controller.get());
     TextView previous = new TextView(controller.get());
