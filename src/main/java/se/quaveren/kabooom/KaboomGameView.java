@@ -135,8 +135,7 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 		private WeakReference<Bitmap> character_highlight;
 		private int mCurrentPlayer;
 		/**
-		 * State before the latest setState; unpause and the STATE_TIMER_PAUSED branch depend on
-		 * it.
+		 * State before the latest setState; the STATE_TIMER_PAUSED branch depends on it.
 		 */
 		private int mLastState;
 		
@@ -221,9 +220,12 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 				mPlayers = savedState.getIntArray("mPlayers");
 				// saveState stores the map with putSerializable, hence the unchecked cast back.
 				lives = (HashMap<Integer, Integer>)savedState.getSerializable("lives");
+				times = (HashMap<Integer, Long>)savedState.getSerializable("times");
 				mMillisecondsBegin = savedState.getLong("mMillisecondsBegin");
 				mMillisecondsLeft = savedState.getLong("mMillisecondsLeft");
 				mCurrentPlayer = savedState.getInt("mCurrentPlayer");
+				// paused, so that unpause takes the game on with the timer paused
+				setState(STATE_PAUSED);
 			}
 		}
 
@@ -278,6 +280,7 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 					// Keys must match those read in restoreState.
 					map.putIntArray("mPlayers", mPlayers);
 					map.putSerializable("lives", lives);
+					map.putSerializable("times", times);
 					map.putLong("mMillisecondsBegin", mMillisecondsBegin);
 					map.putLong("mMillisecondsLeft", mMillisecondsLeft);
 					map.putInt("mCurrentPlayer", mCurrentPlayer);
@@ -540,8 +543,8 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
                 Log.i(TAG, "unpause");
             }
 			synchronized (mSurfaceHolder) {
-				// Acts only when the state before the latest transition was STATE_PAUSED.
-				if (mLastState == STATE_PAUSED) {
+				// Acts only while the game is paused.
+				if (mState == STATE_PAUSED) {
 					// Move the real time clock up to now
 					mLastTime = System.currentTimeMillis() + 100;
 					

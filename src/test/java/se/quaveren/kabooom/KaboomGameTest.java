@@ -1,6 +1,8 @@
 package se.quaveren.kabooom;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ public class KaboomGameTest {
   private static final int SWEETIE = R.drawable.character_name_sweetie;
 
   private final List<ShadowMediaPlayer> players = new ArrayList<>();
+  private SensorManager sensors;
   private Sensor accelerometer;
   private ActivityController<KaboomGame> controller;
   private KaboomGameView view;
@@ -44,7 +47,7 @@ public class KaboomGameTest {
   public void startGame() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+    sensors = (SensorManager) RuntimeEnvironment.getApplication()
         .getSystemService(Context.SENSOR_SERVICE);
     accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     shadowOf(sensors).addSensor(accelerometer);
@@ -67,7 +70,6 @@ public class KaboomGameTest {
   }
 
   private void turn(float z) {
-    SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
     shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
         .setSensor(accelerometer).setValues(new float[] {0f, 0f, z}).build());
     shadowOf(Looper.getMainLooper()).idle();
@@ -176,6 +178,47 @@ public class KaboomGameTest {
     assertEquals(BUTCH, winner.getIntExtra("mostlives", 0));
     assertEquals(DOC, winner.getIntExtra("mosttime", 0));
     assertTrue(controller.get().isFinishing());
+  }
+
+  @Test
+  public void resumedGameGoesOnWithTheSameTurn() throws InterruptedException {
+    createSurface();
+    int holder = holder();
+    controller.pause();
+    assertFalse(shadowOf(sensors).hasListener(controller.get()));
+    assertEquals(ShadowMediaPlayer.State.END, sound(R.raw.saloon).getState());
+
+    controller.resume();
+    turn(-9.8f);
+    Thread.sleep(100);
+    assertTrue(state().getLong("mMillisecondsLeft") < state().getLong("mMillisecondsBegin"));
+    assertTrue(sound(R.raw.saloon).isReallyPlaying());
+    assertEquals(holder, holder());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void recreatedGameGoesOnFromSavedState() throws InterruptedException {
+    createSurface();
+    int holder = holder();
+    explode(50);
+    pass();
+    Bundle before = state();
+    destroySurface();
+
+    controller.recreate();
+    view = controller.get().findViewById(R.id.kaboomSurface);
+    createSurface();
+    Bundle after = state();
+    assertArrayEquals(before.getIntArray("mPlayers"), after.getIntArray("mPlayers"));
+    assertEquals(2, lives(holder));
+    assertTrue(((HashMap<Integer, Long>) after.getSerializable("times")).get(holder) >= 50);
+    assertEquals(before.getInt("mCurrentPlayer"), after.getInt("mCurrentPlayer"));
+    assertEquals(before.getLong("mMillisecondsLeft"), after.getLong("mMillisecondsLeft"));
+
+    turn(-9.8f);
+    Thread.sleep(100);
+    assertTrue(state().getLong("mMillisecondsLeft") < before.getLong("mMillisecondsLeft"));
   }
 
   @Test
