@@ -570,12 +570,8 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 				
 				WeakReference<Bitmap> currentCharacter;
 	        
-		        // The slot and icon index i follow the iteration order of lives.
-		        Set<Map.Entry<Integer, Integer>> set = lives.entrySet();
-		        Iterator<Map.Entry<Integer, Integer>> itr = set.iterator();
-		        int i = 0;
-		        while(itr.hasNext()) {
-		            Map.Entry<Integer, Integer> me = itr.next();
+		        // The slot and icon index i follow the order of mPlayers, as the icon arrays do.
+		        for (int i = 0; i < mPlayers.length; i++) {
 		            currentCharacter = null;
 
 					// The overlay bitmaps are held only through weak references, so each is
@@ -615,14 +611,14 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 
 					// current player shall be marked
-					if (mPlayers[mCurrentPlayer] == me.getKey()) {
+					if (mCurrentPlayer == i) {
 						if (character_highlight == null || character_highlight.get() == null) {
 							character_highlight = new WeakReference<Bitmap>(BitmapFactory.decodeResource(getResources(),
 									R.drawable.in_game_character_selected));
 						}
 						canvas.drawBitmap(character_highlight.get(), m, null);
 					}
-					int lives = me.getValue();
+					int lives = this.lives.get(mPlayers[i]);
 					
 					// draw count of lives left
 					switch (lives) {
@@ -662,7 +658,6 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 						currentCharacter = new WeakReference<Bitmap>(character_icons_alive[i]);
 						canvas.drawBitmap(currentCharacter.get(), m, null);
 					}
-					i++;
 				}
 			}
 		}
