@@ -101,18 +101,16 @@ public class KaboomCharView extends View {
           BitmapFactory.decodeResource( getResources(), R.drawable.character_name_sweetie ));
     }
 
-    // ratio = smaller / larger of view height and icon height, so it is never above 1. For
-    // example, height 200 with a 400px icon gives 0.5; height 600 with the same icon gives 0.667.
-    float minmeasure = (height < icon.get().getHeight()) ? height : icon.get().getHeight();
-    float maxmeasure = (height > icon.get().getHeight()) ? height : icon.get().getHeight();
-    float ratio = minmeasure / maxmeasure;
+    // ratio = view height / icon height, so the icon fills the height. For example, height 200
+    // with a 400px icon gives 0.5; height 600 with the same icon gives 1.5.
+    float ratio = (float) height / icon.get().getHeight();
 
     // The matrix is rebuilt on every measure. onDraw uses it as is, so drawing relies on measuring
     // having run first.
     mMatrix = new Matrix();
     mMatrix.postScale(ratio, ratio);
-    // The horizontal offset uses the unscaled icon width.
-    mMatrix.postTranslate((width / 2) - (icon.get().getWidth() / 2), 0);
+    // The scaled icon is centred horizontally.
+    mMatrix.postTranslate((width / 2) - (icon.get().getWidth() * ratio / 2), 0);
 
     setMeasuredDimension(width, height);
   }

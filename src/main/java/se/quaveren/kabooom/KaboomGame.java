@@ -113,7 +113,6 @@ public class KaboomGame extends Activity implements SensorEventListener {
     PowerManager pm = (PowerManager)getSystemService( Context.POWER_SERVICE );
     mWakeLock = pm.newWakeLock(
         PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "My Tag" );
-    mWakeLock.acquire();
 
     mKaboomGameView = (KaboomGameView)findViewById( R.id.kaboomSurface );
     mKaboomGameView.setUiHandler( mHandler );
@@ -147,6 +146,8 @@ public class KaboomGame extends Activity implements SensorEventListener {
     // Players are created on every resume and released on every pause. unloadSounds relies on
     // loadSounds having run first, which the resume-before-pause order guarantees.
     loadSounds();
+    // The screen is kept on only while resumed; onPause releases the lock.
+    mWakeLock.acquire();
     mKaboomGameView.getThread().unpause();
   }
 
@@ -157,6 +158,7 @@ public class KaboomGame extends Activity implements SensorEventListener {
     mKaboomGameView.getThread().pause();
     mSensorManager.unregisterListener( this );
     unloadSounds();
+    mWakeLock.release();
   }
 
   @Override

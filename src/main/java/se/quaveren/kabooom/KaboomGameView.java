@@ -834,6 +834,9 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	private KaboomGameThread thread;
 
+	/** The thread running the game thread's loop since the last surfaceCreated */
+	private Thread mRunner;
+
     private boolean DEBUG = false;
     
 	private static final String TAG = "KaboomGameView";
@@ -942,9 +945,11 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
         if (DEBUG) {
             Log.i(TAG, "onWindowFocusChanged");
         }
-		// Only loss of focus is handled; regaining focus does not unpause.
+		// Regained focus takes a paused game on with the timer paused.
 		if (!hasWindowFocus) {
 			thread.pause();
+		} else {
+			thread.unpause();
 		}
 	}
 
@@ -968,7 +973,9 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 		// start the thread here so that we don't busy-wait in run()
 		// waiting for the surface to be created
 		thread.setRunning(true);
-		thread.start();
+		// A thread runs only once, so after surfaceDestroyed the game thread's loop goes on in a new one.
+		mRunner = (thread.getState() == Thread.State.NEW) ? thread : new Thread(thread);
+		mRunner.start();
 	}
 
 	/*
@@ -986,7 +993,7 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 		thread.setRunning(false);
 		while (retry) {
 			try {
-				thread.join();
+				mRunner.join();
 				retry = false;
 			} catch (InterruptedException e) {
 				// we will try it again and again...

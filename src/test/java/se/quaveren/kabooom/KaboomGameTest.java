@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,14 +185,24 @@ public class KaboomGameTest {
   public void resumedGameGoesOnWithTheSameTurn() throws InterruptedException {
     createSurface();
     int holder = holder();
+    controller.windowFocusChanged(false);
+    controller.windowFocusChanged(true);
+    turn(-9.8f);
+    assertTrue("regained focus takes the game on", sound(R.raw.saloon).isReallyPlaying());
+
     controller.pause();
+    destroySurface();
     assertFalse(shadowOf(sensors).hasListener(controller.get()));
     assertEquals(ShadowMediaPlayer.State.END, sound(R.raw.saloon).getState());
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
     controller.resume();
+    createSurface();
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    long left = state().getLong("mMillisecondsLeft");
     turn(-9.8f);
     Thread.sleep(100);
-    assertTrue(state().getLong("mMillisecondsLeft") < state().getLong("mMillisecondsBegin"));
+    assertTrue(state().getLong("mMillisecondsLeft") < left);
     assertTrue(sound(R.raw.saloon).isReallyPlaying());
     assertEquals(holder, holder());
   }
@@ -223,6 +234,7 @@ public class KaboomGameTest {
 
   @Test
   public void stateChangesShowInDebugViews() {
+    createSurface();
     TextView current = new TextView(controller.get());
     TextView previous = new TextView(controller.get());
     view.setDebugTextView(current, previous);

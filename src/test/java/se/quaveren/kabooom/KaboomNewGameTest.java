@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +86,18 @@ public class KaboomNewGameTest {
     assertEquals("You must select at least two characters", ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(newGame).getNextStartedActivity());
     assertFalse(newGame.isFinishing());
+  }
+
+  @Test
+  public void cardDrawsItsArtAtItsHeightCentred() {
+    // The card art is 100 x 140, so a 300 x 280 card draws it twice as large, 50 px in.
+    View card = newGame.findViewById(R.id.newgame_kaboomChar1);
+    card.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+        MeasureSpec.makeMeasureSpec(280, MeasureSpec.EXACTLY));
+    Canvas canvas = new Canvas(Bitmap.createBitmap(300, 280, Bitmap.Config.ARGB_8888));
+    card.draw(canvas);
+
+    assertTrue(shadowOf(canvas).getDescription(),
+        shadowOf(canvas).getDescription().contains("scale 2.0 2.0, translate 50.0 0.0"));
   }
 }
