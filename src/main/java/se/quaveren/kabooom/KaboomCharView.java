@@ -66,12 +66,12 @@ public class KaboomCharView extends View {
     textPaint = new Paint();
     textPaint.setColor(Color.BLACK);
 
-    // Attribute index 1 of KaboomCharClass picks the drawables by name. For example, value "x"
+    // The name attribute of KaboomCharClass picks the drawables. For example, value "x"
     // loads "character_portrait_x" and "character_name_x". Without attrs, iconresource and
     // nameresource stay 0.
     if( attrs != null ) {
       TypedArray attributes = context.obtainStyledAttributes( attrs, R.styleable.KaboomCharClass );
-      String namestr = attributes.getString( 1 );
+      String namestr = attributes.getString( R.styleable.KaboomCharClass_name );
       iconresource =
           getResources().getIdentifier( "character_portrait_"+namestr, "drawable",
                                         "se.quaveren.kabooom" );

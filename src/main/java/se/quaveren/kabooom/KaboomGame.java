@@ -54,7 +54,7 @@ public class KaboomGame extends Activity implements SensorEventListener {
     public void handleMessage(Message msg) {
       if( DEBUG ) Log.i( TAG, "handleMessage" );
       // Game over: show the winner screen
-      if( msg.what == 15 ) {
+      if( msg.what == KaboomGameView.KaboomGameThread.STATE_FINISHED ) {
         Intent winner = new Intent( KaboomGame.this, KaboomWinner.class );
         winner.putExtra( "mostlives", msg.arg1 );
         winner.putExtra( "mosttime", msg.arg2 );
@@ -121,10 +121,10 @@ public class KaboomGame extends Activity implements SensorEventListener {
     int[] chars = getIntent().getIntArrayExtra( "characters" );
     mKaboomGameView.getThread().setCharacters( chars );
 
-    // A fresh start begins the thread in state 10. A recreated activity resumes from the saved
-    // bundle instead.
+    // A fresh start begins the thread in STATE_PREGAME. A recreated activity resumes from the
+    // saved bundle instead.
     if( savedInstanceState == null ) {
-      mGameThread.setState( 10 );
+      mGameThread.setState( KaboomGameView.KaboomGameThread.STATE_PREGAME );
     } else {
       mGameThread.restoreState( savedInstanceState );
     }

@@ -351,8 +351,8 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 					if (DEBUG) {
 						Log.i(TAG, "STATE_TIMER_PAUSED");
 					}
-					// stop the sensor service
-					mUiHandler.sendEmptyMessage(101);
+					// pause the music
+					mUiHandler.sendEmptyMessage(KaboomGame.PAUSE_MUSIC);
 					// Coming back from STATE_PAUSED is not a hand-over, so no time is credited and
 					// the turn stays.
 					if (mLastState != STATE_PAUSED) {
@@ -368,8 +368,8 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 					if (DEBUG) {
 						Log.i(TAG, "STATE_TIMER_RUNNING");
 					}
-					// start the sensor service
-					mUiHandler.sendEmptyMessage(100);
+					// play the music
+					mUiHandler.sendEmptyMessage(KaboomGame.PLAY_MUSIC);
 					mLastTime = System.currentTimeMillis();
 					
 				// timer completed
@@ -377,9 +377,9 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 					if (DEBUG) {
 						Log.i(TAG, "STATE_TIMER_DONE");
 					}
-					// stop the sensor service and trigger the explosion
-					mUiHandler.sendEmptyMessage(101);
-					mUiHandler.sendEmptyMessage(102);
+					// pause the music and trigger the explosion
+					mUiHandler.sendEmptyMessage(KaboomGame.PAUSE_MUSIC);
+					mUiHandler.sendEmptyMessage(KaboomGame.PLAY_ALARM);
 					
 					// The life is taken from the player holding the timer when it ran out, before
 					// the winner check.
