@@ -114,7 +114,7 @@ public class KaboomGame extends Activity implements SensorEventListener {
     mWakeLock = pm.newWakeLock(
         PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "My Tag" );
 
-    mKaboomGameView = (KaboomGameView)findViewById( R.id.kaboomSurface );
+    mKaboomGameView = findViewById( R.id.kaboomSurface );
     mKaboomGameView.setUiHandler( mHandler );
     mGameThread = mKaboomGameView.getThread();
 
@@ -129,7 +129,7 @@ public class KaboomGame extends Activity implements SensorEventListener {
       mGameThread.restoreState( savedInstanceState );
     }
 
-    this.passTheDynamite = (ImageView)findViewById( R.id.passTheDynamite );
+    this.passTheDynamite = findViewById( R.id.passTheDynamite );
 
     animFadeIn = AnimationUtils.loadAnimation( this, R.anim.image_fadein );
     animFadeOut = AnimationUtils.loadAnimation( this, R.anim.image_fadeout );

@@ -441,7 +441,7 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 				Log.i(TAG, "doWinningConditions");
 			}
 			// The game ends when exactly one player has lives left.
-			return getRemainingPlayers() == 1 ? true : false;
+			return getRemainingPlayers() == 1;
 		}
 
 		private void doChangeLives() {
@@ -548,9 +548,6 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 					// Move the real time clock up to now
 					mLastTime = System.currentTimeMillis() + 100;
 					
-					// remove the paused state
-					mState = STATE_PAUSED;
-					
 					// set to timer paused state
 					setState(STATE_TIMER_PAUSED);
 					
@@ -568,12 +565,8 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (canvas != null) {
 				canvas.drawBitmap(mBackgroundImage, 0, 0, null);
 				
-				WeakReference<Bitmap> currentCharacter;
-	        
 		        // The slot and icon index i follow the order of mPlayers, as the icon arrays do.
 		        for (int i = 0; i < mPlayers.length; i++) {
-		            currentCharacter = null;
-
 					// The overlay bitmaps are held only through weak references, so each is
 					// decoded again when the collector has cleared it.
 					if (character_highlight == null || character_highlight.get() == null) {
@@ -624,8 +617,7 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 					switch (lives) {
 						case 0:
 							// draw dead character
-							currentCharacter = new WeakReference<Bitmap>(character_icons_dead[i]);
-							canvas.drawBitmap(currentCharacter.get(), m, null);
+							canvas.drawBitmap(character_icons_dead[i], m, null);
 							break;
 						case 1:
 							// draw one lives left
@@ -655,8 +647,7 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 					// The alive icon is drawn last, over the dynamite overlay.
 					if (lives > 0) {
 						// draw the live character
-						currentCharacter = new WeakReference<Bitmap>(character_icons_alive[i]);
-						canvas.drawBitmap(currentCharacter.get(), m, null);
+						canvas.drawBitmap(character_icons_alive[i], m, null);
 					}
 				}
 			}
@@ -701,13 +692,13 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 			long now = System.currentTimeMillis();
 
 			// Elapsed time
-			double elapsedTime = now - mLastTime;
+			long elapsedTime = now - mLastTime;
 
 			// change the current time left
-			mMillisecondsLeft = (long)(mMillisecondsLeft - elapsedTime);
+			mMillisecondsLeft = mMillisecondsLeft - elapsedTime;
 			// Held time grows by the same amount the time left shrinks, and is credited to the
 			// current player at the next hand-over.
-			mMillisecondsHeld = (long)(mMillisecondsHeld + elapsedTime);
+			mMillisecondsHeld = mMillisecondsHeld + elapsedTime;
 			
 			// Save this frame's timestamp for use next time around
 			mLastTime = now;

@@ -34,17 +34,17 @@ public class KaboomNewGame extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.kaboomnewgame);
 		characters = new int[5];
-		charView1 = (KaboomCharView) findViewById(R.id.newgame_kaboomChar1);
+		charView1 = findViewById(R.id.newgame_kaboomChar1);
 		charView1.setOnClickListener(this);
-		charView2 = (KaboomCharView) findViewById(R.id.newgame_kaboomChar2);
+		charView2 = findViewById(R.id.newgame_kaboomChar2);
 		charView2.setOnClickListener(this);
-		charView3 = (KaboomCharView) findViewById(R.id.newgame_kaboomChar3);
+		charView3 = findViewById(R.id.newgame_kaboomChar3);
 		charView3.setOnClickListener(this);
-		charView4 = (KaboomCharView) findViewById(R.id.newgame_kaboomChar4);
+		charView4 = findViewById(R.id.newgame_kaboomChar4);
 		charView4.setOnClickListener(this);
-		charView5 = (KaboomCharView) findViewById(R.id.newgame_kaboomChar5);
+		charView5 = findViewById(R.id.newgame_kaboomChar5);
 		charView5.setOnClickListener(this);
-		ImageView dynamite = (ImageView) findViewById(R.id.newgame_startgame);
+		ImageView dynamite = findViewById(R.id.newgame_startgame);
 		dynamite.setOnClickListener(this);
 	}
 

@@ -20,9 +20,9 @@ public class KaboomWinner extends Activity {
     requestWindowFeature( Window.FEATURE_NO_TITLE );
     setContentView( R.layout.kaboomwinner );
 
-    ImageView winner = (ImageView)findViewById( R.id.imgwinner );
+    ImageView winner = findViewById( R.id.imgwinner );
     winner.setImageResource( getIntent().getIntExtra( "mostlives", 0 ) );
-    ImageView daredevil = (ImageView)findViewById( R.id.imgdaredevil );
+    ImageView daredevil = findViewById( R.id.imgdaredevil );
     daredevil.setImageResource( getIntent().getIntExtra( "mosttime", 0 ) );
   }
 
