@@ -786,7 +786,7 @@ public class KaboomGameView extends SurfaceView implements SurfaceHolder.Callbac
 		/**
 		 * This makes the Timer state change depending on what orientation the dynamite is in
 		 * or if the timer has run out, the values passed in change what state the timer
-		 * is set to. If it's face down, it's COUNTING_DOWN, if not it's PAUSED.
+		 * is set to. If it's face down, it's STATE_TIMER_RUNNING, if not it's STATE_TIMER_PAUSED.
 		 */
 		public void accelerometerEvent(SensorEvent event) {
 			float values[] = event.values;
